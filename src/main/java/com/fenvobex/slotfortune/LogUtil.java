@@ -1,0 +1,13 @@
+package com.fenvobex.slotfortune;
+
+import android.util.Log;
+
+public class LogUtil {
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

@@ -1,0 +1,19 @@
+package com.fenvobex.slotfortune.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The purchases the player owns at Play, as the inventory query found them.
+ */
+public class Inventory {
+    private final List<Purchase> mPurchases = new ArrayList<Purchase>();
+
+    void addPurchase(Purchase purchase) {
+        mPurchases.add(purchase);
+    }
+
+    public List<Purchase> getAllPurchases() {
+        return new ArrayList<Purchase>(mPurchases);
+    }
+}
