@@ -41,9 +41,8 @@ public class GooglePurchaseTest extends GameTest {
         return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
     }
 
-    /** Test code alone pays: the store owns the purchase and its screen answers with it. */
+    /** Test code alone pays: the purchase screen answers with the purchase. */
     private void payOnPurchaseScreen(String signature) throws InterruptedException {
-        Device.playStore.ownedPurchases.add(new String[] {PURCHASE, signature});
         Intent paid = new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", PURCHASE).putExtra("INAPP_DATA_SIGNATURE", signature);
         shadowOf(activity).callOnActivityResult(10001, Activity.RESULT_OK, paid);
@@ -60,6 +59,7 @@ public class GooglePurchaseTest extends GameTest {
         start();
         IapRouter.purchase("coins_100");
         assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        Device.playStore.ownedPurchases.add(new String[] {PURCHASE, signature});
         payOnPurchaseScreen(signature);
         assertEquals(delivered(signature), ShadowJniBridgeCtrl.calls);
         assertTrue(Device.playStore.ownedPurchases.isEmpty());
@@ -69,6 +69,7 @@ public class GooglePurchaseTest extends GameTest {
     public void unpaidPurchaseFails() throws Exception {
         start();
         IapRouter.purchase("coins_100");
+        assertFalse(IapRouter.handleActivityResult(64206, Activity.RESULT_CANCELED, null));
         PlayStore.answerPurchaseScreen(activity);
         settle();
         assertEquals(Arrays.asList("BuyStatus[false]"), ShadowJniBridgeCtrl.calls);
@@ -81,7 +82,18 @@ public class GooglePurchaseTest extends GameTest {
         String forged = sign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate(), PURCHASE);
         start();
         IapRouter.purchase("coins_100");
+        Device.playStore.ownedPurchases.add(new String[] {PURCHASE, forged});
         payOnPurchaseScreen(forged);
+        assertEquals(Arrays.asList("BuyStatus[false]"), ShadowJniBridgeCtrl.calls);
+        assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void paidPurchaseTheStoreDoesNotOwnFails() throws Exception {
+        String signature = sign(playKey(), PURCHASE);
+        start();
+        IapRouter.purchase("coins_100");
+        payOnPurchaseScreen(signature);
         assertEquals(Arrays.asList("BuyStatus[false]"), ShadowJniBridgeCtrl.calls);
         assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
     }
