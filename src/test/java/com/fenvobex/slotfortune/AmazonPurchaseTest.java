@@ -31,8 +31,7 @@ public class AmazonPurchaseTest extends GameTest {
         start();
         IapRouter.purchase("coins_100");
         settle();
-        assertEquals(Arrays.asList("BuyStatus[false]"), ShadowJniBridgeCtrl.calls);
-        assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
+        assertPurchaseFailed();
     }
 
     @Test

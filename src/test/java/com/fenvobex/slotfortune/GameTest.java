@@ -6,8 +6,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import stubs.Device;
+import stubs.ShadowJniBridgeCtrl;
+
+import static org.junit.Assert.assertEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +30,12 @@ public abstract class GameTest {
     protected void start() throws InterruptedException {
         activity = Robolectric.buildActivity(SlotsFortune.class).setup().get();
         settle();
+    }
+
+    /** The native side heard of a failed purchase, and the player saw it. */
+    protected static void assertPurchaseFailed() {
+        assertEquals(Arrays.asList("BuyStatus[false]"), ShadowJniBridgeCtrl.calls);
+        assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs what is queued on the main and GL threads until billing's worker threads are done too. */

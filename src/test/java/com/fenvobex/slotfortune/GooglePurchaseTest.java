@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.Device;
 import stubs.PlayStore;
@@ -72,8 +71,7 @@ public class GooglePurchaseTest extends GameTest {
         assertFalse(IapRouter.handleActivityResult(64206, Activity.RESULT_CANCELED, null));
         PlayStore.answerPurchaseScreen(activity);
         settle();
-        assertEquals(Arrays.asList("BuyStatus[false]"), ShadowJniBridgeCtrl.calls);
-        assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
+        assertPurchaseFailed();
     }
 
     @Test
@@ -84,8 +82,7 @@ public class GooglePurchaseTest extends GameTest {
         IapRouter.purchase("coins_100");
         Device.playStore.ownedPurchases.add(new String[] {PURCHASE, forged});
         payOnPurchaseScreen(forged);
-        assertEquals(Arrays.asList("BuyStatus[false]"), ShadowJniBridgeCtrl.calls);
-        assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
+        assertPurchaseFailed();
     }
 
     @Test
@@ -94,8 +91,7 @@ public class GooglePurchaseTest extends GameTest {
         start();
         IapRouter.purchase("coins_100");
         payOnPurchaseScreen(signature);
-        assertEquals(Arrays.asList("BuyStatus[false]"), ShadowJniBridgeCtrl.calls);
-        assertEquals("Purchase failed", ShadowToast.getTextOfLatestToast());
+        assertPurchaseFailed();
     }
 
     @Test
