@@ -17,6 +17,7 @@ import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.model.GameRequestContent;
@@ -44,7 +45,7 @@ public class FacebookPlugin {
     private static FacebookPlugin instance;
     private static String facebookUserId = null;
     private static String facebookAccessToken = null;
-    private static boolean loggedIn = false;
+    private static volatile boolean loggedIn = false;
     private static Context appContext;
     public static String shareDescription, shareImageUrl;
     private Activity activity;
@@ -79,6 +80,11 @@ public class FacebookPlugin {
             @Override
             public void onSuccess(final LoginResult loginResult) {
                 Log.v("TAG", "===========onSuccess");
+                // Kept statically for the ProfileTracker runnable and for the fb_id parameter of
+                // the Adjust events. Set before any runnable below is queued, which reads them.
+                FacebookPlugin.facebookUserId = loginResult.getAccessToken().getUserId();
+                FacebookPlugin.facebookAccessToken = loginResult.getAccessToken().getToken(); // Store accesstoken and id for later use.
+                loggedIn = true;
                 // The profile fetch is asynchronous, so getCurrentProfile can still be null right
                 // after login. In that case nothing is sent to native here, and the ProfileTracker
                 // below is the path that reports the user once the profile arrives.
@@ -111,16 +117,9 @@ public class FacebookPlugin {
 
                     Log.v("TAG", "==================onSuccess end");
                 }
-
-                // Kept statically for the ProfileTracker runnable and for the fb_id parameter of
-                // the Adjust events.
-                FacebookPlugin.facebookUserId = loginResult.getAccessToken().getUserId();
-                FacebookPlugin.facebookAccessToken = loginResult.getAccessToken().getToken(); // Store accesstoken and id for later use.
                 // Replays a share that was waiting on the publish-permission login started in
                 // requestAndRun.
                 runPendingAction();
-
-                loggedIn = true;
             }
 
             @Override
@@ -154,8 +153,8 @@ public class FacebookPlugin {
                     Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            // Nothing is forwarded until a login result in this process has stored
-                            // both id and token.
+                            // Nothing is forwarded until a login result or refreshLoginState in
+                            // this process has stored both id and token.
                             if (facebookUserId == null || facebookAccessToken == null) {
                                 return;
                             }
@@ -246,6 +245,8 @@ public class FacebookPlugin {
         loggedIn = token != null && token.getToken() != null && !token.isExpired();
         if (loggedIn) {
             Log.i("FacebookPlugin", "isLogin() :" + token);
+            facebookUserId = token.getUserId();
+            facebookAccessToken = token.getToken();
             Profile.fetchProfileForCurrentAccessToken();
             Profile loginResultProfile = Profile.getCurrentProfile();
             if (loginResultProfile != null) {
@@ -299,8 +300,8 @@ public class FacebookPlugin {
 
     /**
      * shareDescription and shareImageUrl must be set first, because a null value throws at
-     * toString. When the dialog cannot show, the share is parked in pendingAction for the next
-     * successful login.
+     * toString. When the dialog cannot show, the link is posted with the publish_actions
+     * permission, or without it parked in pendingAction for the next successful login.
      */
     public void shareLink() {
         ShareLinkContent content = new ShareLinkContent.Builder()
@@ -311,6 +312,8 @@ public class FacebookPlugin {
 
         if (canShareLink) {
             shareDialog.show(content);
+        } else if (hasPermission("publish_actions")) {
+            ShareApi.share(content, shareCallback);
         }else{
             pendingAction=PendingAction.FACEBOOK_SHARE;
         }
