@@ -25,7 +25,6 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
-import com.tencent.bugly.crashreport.R;
 
 import java.util.Arrays;
 import java.util.List;
