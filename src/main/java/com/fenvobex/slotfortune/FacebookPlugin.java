@@ -88,11 +88,11 @@ public class FacebookPlugin {
                 // after login. In that case nothing is sent to native here, and the ProfileTracker
                 // below is the path that reports the user once the profile arrives.
                 Profile.fetchProfileForCurrentAccessToken();
-                Profile loginResultProfile = Profile.getCurrentProfile();
+                Profile currentProfile = Profile.getCurrentProfile();
                 Log.v("TAG", "==================setUserData3333");
-                if (loginResultProfile != null) {
+                if (currentProfile != null) {
                     Log.v("TAG", "==================setUserData888");
-                    final String name = loginResultProfile.getName();
+                    final String name = currentProfile.getName();
                     Log.v("TAG", "==================setUserData999");
                     Log.v("TAG", "==================setUserData4444");
                     final String uid = loginResult.getAccessToken().getUserId();
@@ -143,7 +143,7 @@ public class FacebookPlugin {
             @Override
             protected void onCurrentProfileChanged(
                     Profile oldProfile,
-                    Profile loginResultProfile) {
+                    Profile newProfile) {
                 Log.v("TAG", "==================ProfileTracker start");
                 Profile currentProfile = Profile.getCurrentProfile();
                 if (currentProfile != null) {
@@ -247,9 +247,9 @@ public class FacebookPlugin {
             facebookUserId = token.getUserId();
             facebookAccessToken = token.getToken();
             Profile.fetchProfileForCurrentAccessToken();
-            Profile loginResultProfile = Profile.getCurrentProfile();
-            if (loginResultProfile != null) {
-                final String name = loginResultProfile.getName();
+            Profile currentProfile = Profile.getCurrentProfile();
+            if (currentProfile != null) {
+                final String name = currentProfile.getName();
 
                 final String uid = token.getUserId();
                 final String atoken = token.getToken();
@@ -335,7 +335,7 @@ public class FacebookPlugin {
         }
     }
 
-    public void logOut2() {
+    public void logOut() {
         Log.i("FacebookPlugin", "Logout");
         LoginManager.getInstance().logOut();
         // Re-reading the SDK token after logOut makes the reported status come from the SDK rather
@@ -356,7 +356,7 @@ public class FacebookPlugin {
     public static void logOutOnUiThread(int value) {
         instance.activity.runOnUiThread(new Runnable() {
             public void run() {
-                instance.logOut2();
+                instance.logOut();
             }
         });
     }

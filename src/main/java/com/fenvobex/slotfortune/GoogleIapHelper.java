@@ -111,7 +111,7 @@ public class GoogleIapHelper {
             if (result.isSuccess()) {
                 final String originalJson = purchase.getOriginalJson();
                 final String signature = purchase.getSignature();
-                final String mProductId = purchase.getProductId();
+                final String productId = purchase.getProductId();
                 LogUtil.debug("GoogleIapHelper", "mOriginalJson  "+ purchase.getOriginalJson() +", mSignature "+purchase.getSignature());
                 LogUtil.debug("GoogleIapHelper", "Consumption successful. Provisioning.");
 
@@ -120,7 +120,7 @@ public class GoogleIapHelper {
                 ((Cocos2dxActivity)activity).runOnGLThread(new Runnable() {
 
                     public void run() {
-                        JniBridgeCtrl.sendIapString(originalJson, signature, mProductId);
+                        JniBridgeCtrl.sendIapString(originalJson, signature, productId);
                         JniBridgeCtrl.BuyStatus(true);
                     }
                 });
