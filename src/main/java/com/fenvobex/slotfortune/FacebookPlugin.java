@@ -72,7 +72,7 @@ public class FacebookPlugin {
         this.activity = activity;
         instance = this;
         FacebookSdk.sdkInitialize(appContext = this.activity.getApplicationContext());
-        this.callbackManager = CallbackManager.Factory.create();
+        callbackManager = CallbackManager.Factory.create();
         // Login results reach this callback only through callbackManager, so onActivityResult must
         // forward the hosting activity's results or none of these methods fire.
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -412,7 +412,7 @@ public class FacebookPlugin {
 
             // The activity must be a SlotsFortune. The request data is a JSON object with udid,
             // actionType "SEND" and itemType.
-            final String udid = ((com.fenvobex.slotfortune.SlotsFortune)FacebookPlugin.instance.activity).jniGetUUID();
+            final String udid = ((SlotsFortune)FacebookPlugin.instance.activity).jniGetUUID();
             final JSONObject json = new JSONObject();
             try {
                 json.put("udid", udid);
@@ -456,7 +456,7 @@ public class FacebookPlugin {
                         AdjustEvent adjustEvent = new AdjustEvent("sopdjy");
                         adjustEvent.addCallbackParameter("gift_num", ""+result.getRequestRecipients().size());
                         adjustEvent.addCallbackParameter("fb_id",FacebookPlugin.facebookUserId);
-                        adjustEvent.addCallbackParameter("udid",((com.fenvobex.slotfortune.SlotsFortune)FacebookPlugin.instance.activity).jniGetUUID());
+                        adjustEvent.addCallbackParameter("udid",((SlotsFortune)FacebookPlugin.instance.activity).jniGetUUID());
                         Log.i("FacebookPlugin", "Adjust Event:" + adjustEvent.toString());
                         Adjust.trackEvent(adjustEvent);
                     }
@@ -508,7 +508,7 @@ public class FacebookPlugin {
             // Adjust
             AdjustEvent adjustEvent = new AdjustEvent("h9ekh6");
             adjustEvent.addCallbackParameter("fb_id", facebookUserId);
-            adjustEvent.addCallbackParameter("udid", ((com.fenvobex.slotfortune.SlotsFortune) FacebookPlugin.instance.activity).jniGetUUID());
+            adjustEvent.addCallbackParameter("udid", ((SlotsFortune) FacebookPlugin.instance.activity).jniGetUUID());
             Log.i("FacebookPlugin", "Adjust Event:" + adjustEvent.toString());
             Adjust.trackEvent(adjustEvent);
 
@@ -527,11 +527,10 @@ public class FacebookPlugin {
      * the invite dialog cannot be shown.
      */
     public void showAppInvite(String strPlayStoreLink, String strImagUrl) {
-        if (com.facebook.share.widget.AppInviteDialog.canShow()) {
-            AppInviteContent content = null;
+        if (AppInviteDialog.canShow()) {
             String strPicUrl = "https://res.assets-host.example/SlotNewRes/SlotFortune/fbinvite/fb_invite.jpg";
             Log.v("FacebookPlugin","==========strImagUrl   === "+strPicUrl);
-            content = new AppInviteContent.Builder()
+            AppInviteContent content = new AppInviteContent.Builder()
                     .setApplinkUrl("https://play.google.com/store/apps/details?id=com.fenvobex.slotfortune") // URL for App link
                     .setPreviewImageUrl(strPicUrl)
                     .build();
@@ -560,7 +559,7 @@ public class FacebookPlugin {
 
             final String message = "Come and join " + appContext.getString(R.string.app_name)+" with lots of fun and massive bonuses NOW!";
 
-            final String udid = ((com.fenvobex.slotfortune.SlotsFortune)FacebookPlugin.instance.activity).jniGetUUID();
+            final String udid = ((SlotsFortune)FacebookPlugin.instance.activity).jniGetUUID();
             final JSONObject json = new JSONObject();
             try {
                 json.put("udid", udid);
@@ -598,7 +597,7 @@ public class FacebookPlugin {
                         AdjustEvent adjustEvent = new AdjustEvent("8oh08l");
                         adjustEvent.addCallbackParameter("invite_num", ""+result.getRequestRecipients().size());
                         adjustEvent.addCallbackParameter("fb_id",FacebookPlugin.facebookUserId);
-                        adjustEvent.addCallbackParameter("udid",((com.fenvobex.slotfortune.SlotsFortune)FacebookPlugin.instance.activity).jniGetUUID());
+                        adjustEvent.addCallbackParameter("udid",((SlotsFortune)FacebookPlugin.instance.activity).jniGetUUID());
                         Log.i("FacebookPlugin", "Adjust Event:" + adjustEvent.toString());
                         Adjust.trackEvent(adjustEvent);
                     }
